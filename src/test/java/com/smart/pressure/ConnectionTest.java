@@ -91,7 +91,7 @@ public class ConnectionTest {
         assertEquals(Arrays.asList("onFailed:null"), events);
 
         gauge.connect(sdk);
-        sdk.disconnectDevice();
+        gauge.answers = false;
         sdk.connectDevice(gauge.found);
         Gauge.idle(5000);
         assertEquals("onFailed:" + Gauge.ADDRESS, events.get(2));

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanResult;
 import android.content.res.AssetManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import cn.com.heaton.blelibrary.ble.model.BleDevice;
@@ -58,6 +59,7 @@ class Gauge {
     final List<String> clips = new ArrayList<>();
     BluetoothGatt gatt;
     BleDevice found;
+    boolean answers = true;
 
     Gauge() throws IOException {
         Robolectric.setupContentProvider(ContextProvider.class);
@@ -65,6 +67,7 @@ class Gauge {
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));
+        shadowOf(device).setGattConnectionInterceptor(this::answer);
         notifyCha.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE));
 
         AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
@@ -90,7 +93,7 @@ class Gauge {
     }
 
     /**
-     * Scans until the gauge is found, then connects and answers with the type 2 frame.
+     * Scans until the gauge is found, then connects; the gauge answers with its type 2 frame.
      */
     void connect(PressureSDK sdk) {
         Events events = new Events();
@@ -99,15 +102,26 @@ class Gauge {
         sdk.stopScan();
         found = events.device;
         sdk.connectDevice(found);
-        gatt = shadowOf(device).getBluetoothGatts().get(shadowOf(device).getBluetoothGatts().size() - 1);
+        idle(0);
+    }
+
+    /**
+     * Answers each connection with the link, its service and the type 2 frame, as the gauge does.
+     */
+    private void answer(BluetoothGatt gatt) {
+        this.gatt = gatt;
         BluetoothGattService service = new BluetoothGattService(uuid("fff0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(writeCha);
         service.addCharacteristic(notifyCha);
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
         shadowGatt.addDiscoverableService(service);
         shadowGatt.allowCharacteristicNotification(notifyCha);
-        shadowGatt.notifyConnection(ADDRESS);
-        send(2);
+        if (answers) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                shadowGatt.notifyConnection(ADDRESS);
+                send(2);
+            });
+        }
     }
 
     /**

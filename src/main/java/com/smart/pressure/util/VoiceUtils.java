@@ -37,8 +37,10 @@ public class VoiceUtils {
 
     /** 播放声音 */
     public void playVoice(String path) {
-        // A single clip clears the queue, so the completion listener plays nothing after it.
+        // A single clip replaces the queue as its head, so its completion plays only what
+        // continuePlay queues behind it.
         sPaths.clear();
+        sPaths.add(path);
 
         // 关闭播放器功能
         if (mBackgroundMediaPlayer != null) {
