@@ -83,7 +83,7 @@ public class Ble<T extends BleDevice> {
 
     private Ble(Options<T> options, Context context) {
         this.options = options;
-        this.context = context.getApplicationContext() == null ? context : context.getApplicationContext();
+        this.context = context;
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         this.adapter = manager == null ? null : manager.getAdapter();
         BleLog.isPrint = options.logBleEnable;
