@@ -45,10 +45,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -107,7 +110,10 @@ public class PressureSDK {
      * Voice clip names keyed by the number text getNumVoice builds, such as "7", "30" and ".".
      */
     private Map<String, String> mMap = new HashMap<>();
-    private DecimalFormat df = new DecimalFormat("0.00");
+    /**
+     * Always a "." before the decimals, whatever the device locale, as getNumVoice splits on it.
+     */
+    private DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
     /**
      * One instance is reused for every real-time frame and reset partly on connect.
      */
@@ -273,17 +279,19 @@ public class PressureSDK {
             // State for a new connection is reset here, but listeners learn of the connection only
             // from the type 2 frame.
             currentDevice = device;
+            if (device.isConnected()) {
+                isNewDevice = false;
+                len = -1;
+                realData.setTotalTime(0);
+                realData.setTimes(1);
+                recvs.clear();
+            } else if (device.isDisconnected()) {
+                resetUpgradeStatus();
+                realData.setTesting(false);
+            }
             for (ConnectCallback callback : connectCallbacks) {
                 if (callback != null) {
-                    if (device.isConnected()) {
-                        isNewDevice = false;
-                        len = -1;
-                        realData.setTotalTime(0);
-                        realData.setTimes(1);
-                        recvs.clear();
-                    } else if (device.isDisconnected()) {
-                        resetUpgradeStatus();
-                        realData.setTesting(false);
+                    if (device.isDisconnected()) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1349,6 +1357,8 @@ public class PressureSDK {
             int current = 1;
             // Each packet: head, total count, index, length, 32 data bytes, checksum
             while ((read = in.read(tmp)) != -1) {
+                // The last packet is padded with zeros, not the previous packet's bytes.
+                Arrays.fill(tmp, read, packSize, (byte) 0);
                 byte[] cp = ToolUtils.short2bytes((short) current);
                 current++;
                 // The checksum is the byte sum of the data, wrapping modulo 256.

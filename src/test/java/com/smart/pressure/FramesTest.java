@@ -159,7 +159,11 @@ public class FramesTest {
         assertEquals((byte) (32 * 33 / 2), packet[packet.length - 1]);
         sdk.upgradeFirmware(bin.getPath(), events);
         gauge.send(0xAC);
-        assertArrayEquals(new byte[]{0, 2, 0, 2, 32, 33}, Arrays.copyOfRange(gauge.written(), 4, 10));
+        byte[] last = gauge.written();
+        assertArrayEquals(new byte[]{0, 2, 0, 2, 32, 33}, Arrays.copyOfRange(last, 4, 10));
+        // 8 bytes are left for the last packet, and the rest of it is zero.
+        assertArrayEquals(new byte[32 - 8], Arrays.copyOfRange(last, 9 + 8, 9 + 32));
+        assertEquals((byte) (33 + 34 + 35 + 36 + 37 + 38 + 39 + 40), last[last.length - 1]);
         gauge.send(0xAC);
         assertArrayEquals(new byte[]{'A', 'T', (byte) 0xAB, 0}, gauge.written());
         gauge.send(0xAB);

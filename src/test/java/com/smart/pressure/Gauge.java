@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanResult;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -74,7 +75,9 @@ class Gauge {
         Map<Long, String> names = new HashMap<>();
         for (String name : assets.list("")) {
             if (name.endsWith(".mp3")) {
-                names.put(assets.openFd(name).getStartOffset(), name);
+                try (AssetFileDescriptor fd = assets.openFd(name)) {
+                    names.put(fd.getStartOffset(), name);
+                }
             }
         }
         DataSource.setFileDescriptorTransform((fd, offset) -> {

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * The spoken reports and the player behind them; each clip lasts 100 ms here.
@@ -22,6 +23,7 @@ import java.util.Arrays;
 public class VoiceTest {
 
     private Gauge gauge;
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -31,10 +33,13 @@ public class VoiceTest {
     @After
     public void tearDown() {
         Gauge.release();
+        Locale.setDefault(locale);
     }
 
     @Test
     public void reportsSpeakTheLastReadingTheGroupAndTheResult() {
+        // A comma separates decimals here, and the numbers are still spoken.
+        Locale.setDefault(Locale.GERMANY);
         PressureSDK sdk = PressureSDK.getInstance();
         gauge.connect(sdk);
         // 3rd run, now 20.00 kg from 25.50 kg, 2:30 of 10:00 gone

@@ -71,11 +71,13 @@ public class VoiceUtils {
         }
         // 重新创建播放器
         mBackgroundMediaPlayer = createMediaplayerFromAssets(sPaths.get(0));
-        // When loading fails the queue is kept, so the next continuePlay starts again from this
-        // same head.
+        // A head that fails to load is dropped, and the rest plays on.
         if (mBackgroundMediaPlayer != null) {
             mBackgroundMediaPlayer.seekTo(0);
             mBackgroundMediaPlayer.start();
+        } else {
+            sPaths.remove(0);
+            playVoice(sPaths);
         }
     }
 
@@ -146,6 +148,7 @@ public class VoiceUtils {
                     assetFileDescriptor.getFileDescriptor(),
                     assetFileDescriptor.getStartOffset(),
                     assetFileDescriptor.getLength());
+            assetFileDescriptor.close();
             mediaPlayer.prepare(); // must call this method before start
             mediaPlayer.setOnCompletionListener(
                     new MediaPlayer.OnCompletionListener() {
@@ -160,6 +163,7 @@ public class VoiceUtils {
                         }
                     });
         } catch (Exception e) {
+            if (mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = null;
             e.printStackTrace();
         }
