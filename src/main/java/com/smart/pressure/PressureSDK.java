@@ -288,10 +288,8 @@ public class PressureSDK {
             } else if (device.isDisconnected()) {
                 resetUpgradeStatus();
                 realData.setTesting(false);
-            }
-            for (ConnectCallback callback : connectCallbacks) {
-                if (callback != null) {
-                    if (device.isDisconnected()) {
+                for (ConnectCallback callback : connectCallbacks) {
+                    if (callback != null) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
