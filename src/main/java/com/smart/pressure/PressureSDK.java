@@ -622,12 +622,12 @@ public class PressureSDK {
             realData.setPressure_end(pressure_end);
 
             // Times arrive as minutes and seconds. For example, 2 and 30 give 150 seconds.
-            int minT = (datas[15] & 0xFF);
+            int minT = datas[15] & 0xFF;
             int secT = datas[16] & 0xFF;
             int totalTime = minT * 60 + secT;
             realData.setTotalTime(totalTime);
 
-            int min = (datas[17] & 0xFF);
+            int min = datas[17] & 0xFF;
             int sec = datas[18] & 0xFF;
             int realTime = min * 60 + sec;
             realData.setRealTime(realTime);
@@ -863,8 +863,7 @@ public class PressureSDK {
                 serialCallback.onDeviceId(deviceId);
             }
             if (currentDevice != null) {
-                Context context = ContextProvider.get().getContext();
-                SharedPreferences pref = context.getSharedPreferences("pressure_pref", Context.MODE_PRIVATE);
+                SharedPreferences pref = getContext().getSharedPreferences("pressure_pref", Context.MODE_PRIVATE);
                 pref.edit().putString("deviceId_" + currentDevice.getBleAddress(), deviceId).apply();
             }
         } else if (datas[3] == 10) {
@@ -1032,13 +1031,13 @@ public class PressureSDK {
         // An unrecognised subclass is not saved and is sent with group 0.
         byte group = 0;
         if (smartSetting instanceof SmartSettingRed) {
-            osp.save((SmartSettingRed) smartSetting);
+            osp.save(smartSetting);
             group = 1;
         } else if (smartSetting instanceof SmartSettingBlue) {
-            osp.save((SmartSettingBlue) smartSetting);
+            osp.save(smartSetting);
             group = 2;
         } else if (smartSetting instanceof SmartSettingYellow) {
-            osp.save((SmartSettingYellow) smartSetting);
+            osp.save(smartSetting);
             group = 3;
         }
         // The length byte is fixed at 21, and the group byte follows it.
@@ -1167,11 +1166,6 @@ public class PressureSDK {
         String yajiang = df.format(realData.getPressure_start() - realData.getPressure_real());
         getNumVoice(paths, yajiang);
         paths.add("公斤.mp3");
-        StringBuffer sb = new StringBuffer();
-        sb.append("语音播报：");
-        for (String str : paths) {
-            sb.append(str);
-        }
         mVoiceUtils.playVoice(paths);
     }
 
@@ -1264,8 +1258,7 @@ public class PressureSDK {
             return;
         }
         if (currentDevice != null) {
-            Context context = ContextProvider.get().getContext();
-            SharedPreferences pref = context.getSharedPreferences("pressure_pref", Context.MODE_PRIVATE);
+            SharedPreferences pref = getContext().getSharedPreferences("pressure_pref", Context.MODE_PRIVATE);
             String deviceId = pref.getString("deviceId_" + currentDevice.getBleAddress(), "");
             if (TextUtils.isEmpty(deviceId)) {
                 readDeviceId();
@@ -1279,12 +1272,12 @@ public class PressureSDK {
     }
 
     private void readDeviceId() {
-        byte[] cmd = {65, 84, (byte) 0x70, 0};
+        byte[] cmd = {65, 84, 0x70, 0};
         sendData(cmd, null);
     }
 
     private void readFactoryTime() {
-        byte[] cmd = {65, 84, (byte) 0x72, 0};
+        byte[] cmd = {65, 84, 0x72, 0};
         sendData(cmd, null);
     }
 
@@ -1293,7 +1286,7 @@ public class PressureSDK {
      */
     private void setFactoryTime(int year, int month, int day) {
         BleLog.d(TAG, "set:" + year + "-" + month + "-" + day);
-        byte[] cmd = {65, 84, (byte) 0x71, 3, (byte) year, (byte) month, (byte) day};
+        byte[] cmd = {65, 84, 0x71, 3, (byte) year, (byte) month, (byte) day};
         sendData(cmd, null);
     }
 

@@ -33,9 +33,7 @@ public class NormalSetting {
      * unset.
      */
     public NormalSetting() {
-        ContextProvider contextProvider = ContextProvider.get();
-        Context context = contextProvider.getContext();
-        SharedPreferences sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
+        SharedPreferences sp = ContextProvider.get().getContext().getSharedPreferences("config", Context.MODE_PRIVATE);
         maxK = sp.getInt("maxK", 16);
         System.out.println("maxK:" + maxK);
     }
@@ -109,7 +107,7 @@ public class NormalSetting {
      * becomes 44.
      */
     public byte[] getBytes() {
-        byte[] buffer = new byte[]{
+        return new byte[]{
                 (byte) k1,
                 (byte) t1,
                 (byte) k2,
@@ -117,7 +115,6 @@ public class NormalSetting {
                 (byte) k3,
                 (byte) t3
         };
-        return buffer;
     }
 
 }

@@ -48,9 +48,7 @@ public class SmartBaseSetting {
      * NormalSetting reads.
      */
     public SmartBaseSetting() {
-        ContextProvider contextProvider = ContextProvider.get();
-        Context context = contextProvider.getContext();
-        SharedPreferences sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
+        SharedPreferences sp = ContextProvider.get().getContext().getSharedPreferences("config", Context.MODE_PRIVATE);
         maxK = sp.getInt("maxK", 16);
         System.out.println("maxK:" + maxK);
     }
@@ -217,7 +215,7 @@ public class SmartBaseSetting {
      * signed.
      */
     public byte[] getBytes() {
-        byte[] buffer = new byte[]{
+        return new byte[]{
                 (byte) k1,
                 (byte) t1,
                 (byte) d1,
@@ -235,7 +233,6 @@ public class SmartBaseSetting {
                 (byte) d5,
                 (byte) j5
         };
-        return buffer;
     }
 
 }

@@ -113,7 +113,7 @@ public class VoiceUtils {
 
     /** 当前是否正播放 */
     public boolean isVoicePlaying() {
-        return mBackgroundMediaPlayer == null ? false : mBackgroundMediaPlayer.isPlaying();
+        return mBackgroundMediaPlayer != null && mBackgroundMediaPlayer.isPlaying();
     }
 
     /**
