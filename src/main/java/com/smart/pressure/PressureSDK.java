@@ -359,8 +359,7 @@ public class PressureSDK {
                                         recvs.clear();
                                     }
                                 } else if (recvs.size() == 3) {
-                                    // 71 is the 'G' of the header.
-                                    if (recvs.get(2) != 71) {
+                                    if (recvs.get(2) != 'G') {
                                         recvs.clear();
                                     }
                                 } else if (recvs.size() == 5) {
@@ -924,7 +923,7 @@ public class PressureSDK {
             if (isLeak) {
                 for (WarningCallback callback : warningCallbacks) {
                     if (callback != null) {
-                        callback.onWarning(0);
+                        callback.onWarning(WarningCallback.ERROR_LEAK);
                     }
                 }
             }
@@ -1337,7 +1336,7 @@ public class PressureSDK {
             }
             // The length byte is 38: 2 for the total count, 2 for the index, 1 for the data
             // length, 32 data bytes and 1 checksum.
-            byte[] head = {65, 84, -84, 38};
+            byte[] head = {65, 84, (byte) 0xAC, 38};
             // The total count and the index are sent as shorts, so at most 32767 packets fit.
             byte[] tp = ToolUtils.short2bytes((short) pack);
             byte[] tmp = new byte[packSize];
