@@ -665,11 +665,10 @@ public class PressureSDK {
             byte[] ss3 = smartSettingYellow.getBytes();
 
             byte[] heads = new byte[]{65, 84, 80, 0};
-            // This local len shadows the parser's len field and does not touch it.
-            int len = ns.length + ss1.length + ss2.length + ss3.length;
+            int settingsLength = ns.length + ss1.length + ss2.length + ss3.length;
             // The length byte is cast to byte, so a combined settings length above 255 wraps.
-            heads[heads.length - 1] = (byte) len;
-            byte[] settings = new byte[heads.length + len];
+            heads[heads.length - 1] = (byte) settingsLength;
+            byte[] settings = new byte[heads.length + settingsLength];
             System.arraycopy(heads, 0, settings, 0, heads.length);
             System.arraycopy(ns, 0, settings, heads.length, ns.length);
             System.arraycopy(ss1, 0, settings, heads.length + ns.length, ss1.length);
@@ -1084,14 +1083,14 @@ public class PressureSDK {
             if (!TextUtils.isEmpty(dot)) {
                 paths.add(dot);
             }
-            String start2 = mMap.get(strings[1].substring(0, 1));
-            if (!TextUtils.isEmpty(start2)) {
-                paths.add(start2);
+            String tenths = mMap.get(strings[1].substring(0, 1));
+            if (!TextUtils.isEmpty(tenths)) {
+                paths.add(tenths);
             }
             if (!strings[1].endsWith("0")) {
-                String start3 = mMap.get(strings[1].substring(1, 2));
-                if (!TextUtils.isEmpty(start3)) {
-                    paths.add(start3);
+                String hundredths = mMap.get(strings[1].substring(1, 2));
+                if (!TextUtils.isEmpty(hundredths)) {
+                    paths.add(hundredths);
                 }
             }
         }
@@ -1169,11 +1168,11 @@ public class PressureSDK {
     }
 
     public void playGroupVoice(int kg) {
-        List<String> modes = new ArrayList<>();
-        modes.add("已选择.mp3");
-        getNumVoice(modes, kg + ".00");
-        modes.add("公斤模式.mp3");
-        mVoiceUtils.playVoice(modes);
+        List<String> paths = new ArrayList<>();
+        paths.add("已选择.mp3");
+        getNumVoice(paths, kg + ".00");
+        paths.add("公斤模式.mp3");
+        mVoiceUtils.playVoice(paths);
     }
 
     public void playResultVoice(boolean isQualified) {
@@ -1364,8 +1363,8 @@ public class PressureSDK {
             // totalPacks keeps the starting count. Progress is measured against it while packs
             // shrinks.
             totalPacks = packs.size();
-            byte[] update_1 = new byte[]{65, 84, (byte) 0xAA, 0};
-            sendData(update_1, null);
+            byte[] cmd = new byte[]{65, 84, (byte) 0xAA, 0};
+            sendData(cmd, null);
             checkTimeout();
         } catch (Exception e) {
             e.printStackTrace();

@@ -18,7 +18,7 @@ public class VoiceUtils {
      */
     public static VoiceUtils sVoiceUtils;
     private boolean isPause;
-    private List<String> sPaths = new ArrayList<>();
+    private List<String> mPaths = new ArrayList<>();
 
     /** 获取声音管理单例 */
     public static VoiceUtils getVoiceUtils(Context context) {
@@ -32,15 +32,15 @@ public class VoiceUtils {
     }
 
     private void initData() {
-        sPaths.clear();
+        mPaths.clear();
     }
 
     /** 播放声音 */
     public void playVoice(String path) {
         // A single clip replaces the queue as its head, so its completion plays only what
         // continuePlay queues behind it.
-        sPaths.clear();
-        sPaths.add(path);
+        mPaths.clear();
+        mPaths.add(path);
 
         // 关闭播放器功能
         if (mBackgroundMediaPlayer != null) {
@@ -57,12 +57,12 @@ public class VoiceUtils {
     /** 播放声音集 */
     public void playVoice(List<String> paths) {
         if (paths == null || paths.size() == 0) return;
-        // Copy first: paths may be sPaths itself, which the clear below would empty.
+        // Copy first: paths may be mPaths itself, which the clear below would empty.
         List<String> copyPaths = new ArrayList<>(paths);
-        sPaths.clear();
-        // The head stays in sPaths until its completion removes it, and then the rest plays in
+        mPaths.clear();
+        // The head stays in mPaths until its completion removes it, and then the rest plays in
         // order.
-        sPaths.addAll(copyPaths);
+        mPaths.addAll(copyPaths);
         if (mBackgroundMediaPlayer != null) {
             // 停止播放
             stopVoice();
@@ -70,14 +70,14 @@ public class VoiceUtils {
             mBackgroundMediaPlayer.release();
         }
         // 重新创建播放器
-        mBackgroundMediaPlayer = createMediaplayerFromAssets(sPaths.get(0));
+        mBackgroundMediaPlayer = createMediaplayerFromAssets(mPaths.get(0));
         // A head that fails to load is dropped, and the rest plays on.
         if (mBackgroundMediaPlayer != null) {
             mBackgroundMediaPlayer.seekTo(0);
             mBackgroundMediaPlayer.start();
         } else {
-            sPaths.remove(0);
-            playVoice(sPaths);
+            mPaths.remove(0);
+            playVoice(mPaths);
         }
     }
 
@@ -85,9 +85,9 @@ public class VoiceUtils {
     public void continuePlay(String path) {
         // Queued behind the clip now playing; while paused, isVoicePlaying is false, so the queue
         // restarts from its head.
-        sPaths.add(path);
+        mPaths.add(path);
         // 添加后，如果当前没有语音正在播放，那么马上开始播放
-        if (!isVoicePlaying()) playVoice(sPaths);
+        if (!isVoicePlaying()) playVoice(mPaths);
     }
 
     public void stopVoice() {
@@ -156,9 +156,9 @@ public class VoiceUtils {
                         public void onCompletion(MediaPlayer mp) {
                             // Drops the finished head and plays the rest; playback ends once the
                             // queue is empty.
-                            if (sPaths.size() > 0) {
-                                sPaths.remove(0); // 播放完毕后移除最顶部一个语音
-                                playVoice(sPaths);
+                            if (mPaths.size() > 0) {
+                                mPaths.remove(0); // 播放完毕后移除最顶部一个语音
+                                playVoice(mPaths);
                             }
                         }
                     });
