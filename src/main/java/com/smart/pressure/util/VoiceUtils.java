@@ -142,13 +142,14 @@ public class VoiceUtils {
         MediaPlayer mediaPlayer = null;
         try {
             AssetManager assetManager = mContext.getAssets();
-            AssetFileDescriptor assetFileDescriptor = assetManager.openFd(fileName);
-            mediaPlayer = new MediaPlayer();
-            mediaPlayer.setDataSource(
-                    assetFileDescriptor.getFileDescriptor(),
-                    assetFileDescriptor.getStartOffset(),
-                    assetFileDescriptor.getLength());
-            assetFileDescriptor.close();
+            // The descriptor is closed once setDataSource has taken it, or has failed.
+            try (AssetFileDescriptor assetFileDescriptor = assetManager.openFd(fileName)) {
+                mediaPlayer = new MediaPlayer();
+                mediaPlayer.setDataSource(
+                        assetFileDescriptor.getFileDescriptor(),
+                        assetFileDescriptor.getStartOffset(),
+                        assetFileDescriptor.getLength());
+            }
             mediaPlayer.prepare(); // must call this method before start
             mediaPlayer.setOnCompletionListener(
                     new MediaPlayer.OnCompletionListener() {
